@@ -172,13 +172,7 @@ public class FamilyCard extends MIDlet implements CommandListener {
 				if (this.tfCliente.getString().charAt(0) != '0'
 						&& this.tfCliente.getString().charAt(0) != '1'
 						&& this.tfCliente.getString().charAt(0) != '2') {
-					this.display.setCurrent(new Alert("ERRO", "Opção Inexistente.", null, null));
-
-					try {
-						Thread.sleep(3000L);
-					} catch (InterruptedException e) {
-					}
-					this.display.setCurrent(this.frMain);
+					this.display.setCurrent(new Alert("ERRO", "Opção Inexistente.", null, null), this.frMain);
 				} else {
 					this.cadastrarDados();
 					this.terminaPrimeiraExecucao();
@@ -187,13 +181,7 @@ public class FamilyCard extends MIDlet implements CommandListener {
 				}
 			} else {
 				this.display.setCurrent(new Alert("ERRO",
-						"Faltam dados Cadastrais.", null, null));
-
-				try {
-					Thread.sleep(3000L);
-				} catch (InterruptedException e) {
-				}
-				this.display.setCurrent(this.frMain);
+						"Faltam dados Cadastrais.", null, null), this.frMain);
 			}
 		}
 	}
