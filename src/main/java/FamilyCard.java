@@ -95,8 +95,8 @@ public class FamilyCard extends MIDlet implements CommandListener {
 			ByteArrayInputStream bais = new ByteArrayInputStream(b);
 			DataInputStream dis = new DataInputStream(bais);
 
-			String url = new String("http://www.portal.example/w/?g="
-					+ dis.readUTF());
+			String url = "http://www.portal.example/w/?g="
+					+ dis.readUTF();
 
 			dis.close();
 			bais.close();
@@ -110,8 +110,8 @@ public class FamilyCard extends MIDlet implements CommandListener {
 
 	private void cadastrarDados() {
 		try {
-			String dados = new String(this.tfCliente.getString()
-					+ this.tfCodigo.getString());
+			String dados = this.tfCliente.getString()
+					+ this.tfCodigo.getString();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeUTF(dados);
